@@ -28,6 +28,10 @@ public final class MainCanvas extends GameCanvas {
      */
     public static Display display = null;
     /**
+     * The canvas tickLoading draws on, assigned with display.
+     */
+    private static MainCanvas instance = null;
+    /**
      * Single generator behind nextRandom, shared by every caller.
      */
     private static Random random = new Random();
@@ -210,6 +214,10 @@ public final class MainCanvas extends GameCanvas {
     private int loadBarY;
     private int loadBarWidth;
     /**
+     * The percentage the bar was last drawn at; tickLoading moves it on from there.
+     */
+    private int loadPercent;
+    /**
      * Index into optionWrapped: 0 on success or 1 on failure, plus 2 times a random 0 to 2, giving
      * 0 to 5.
      */
@@ -242,6 +250,7 @@ public final class MainCanvas extends GameCanvas {
         Sound.init();
         this.midlet = dlet;
         display = Display.getDisplay(this.midlet);
+        instance = this;
         unlockedLevels = LevelStore.getUnlockedCount();
         this.state = 0;
     }
@@ -348,9 +357,10 @@ public final class MainCanvas extends GameCanvas {
                     return;
                 }
 
-                // Keys go to the scene before tick, so each step uses this frame's input.
-                this.gameScene.setKeys(this.pressedKeys);
-                this.gameScene.tick();
+                // Keys go to the scene before it steps, so each step uses this frame's input; scroll then
+                // moves the camera.
+                this.gameScene.update(this.pressedKeys);
+                this.gameScene.scroll();
                 this.gameScene.draw(this.ga);
                 this.flushGraphics();
         }
@@ -363,7 +373,7 @@ public final class MainCanvas extends GameCanvas {
      */
     public final void dispose() {
         if (this.gameScene != null) {
-            this.gameScene.release();
+            this.gameScene.dispose();
             this.gameScene = null;
         }
 
@@ -475,10 +485,9 @@ public final class MainCanvas extends GameCanvas {
         // 150 ms, so these steps also pace the loading screen.
         switch (this.previousState) {
             case 3:
-                // The scene is stopped and released, and garbage collected, before loadGameImages,
+                // The scene is released, and garbage collected, before loadGameImages,
                 // so race and menu images are not held together.
-                this.gameScene.stop();
-                this.gameScene.release();
+                this.gameScene.dispose();
                 this.gameScene = null;
                 collectGarbage();
                 // The loading image must be loaded just before the first drawLoadBar, which takes
@@ -523,8 +532,7 @@ public final class MainCanvas extends GameCanvas {
                 break;
             case 80:
                 Sound.stop();
-                this.gameScene.stop();
-                this.gameScene.release();
+                this.gameScene.dispose();
                 this.gameScene = null;
                 this.loadLoadingImage();
                 this.drawLoadBar(this.ga, 100);
@@ -974,9 +982,18 @@ public final class MainCanvas extends GameCanvas {
         g.fillRect(this.loadBarX, this.loadBarY - 3, this.loadBarWidth, 4);
         g.setColor(65280);
         g.fillRect(this.loadBarX, this.loadBarY - 3, this.loadBarWidth * percent / 100, 4);
+        this.loadPercent = percent;
         this.flushGraphics();
         collectGarbage();
         sleep(150L);
+    }
+
+    /**
+     * Called five times while RaceTrack loads, between the 75 and 95 percent bars drawn around its
+     * constructor: each call moves the bar on 4 percent.
+     */
+    public static final void tickLoading() {
+        instance.drawLoadBar(instance.ga, instance.loadPercent + 4);
     }
 
     public final void unloadLoadingImage() {
@@ -1587,7 +1604,7 @@ public final class MainCanvas extends GameCanvas {
                         this.cursor = 0;
                         break;
                     case 1:
-                        this.gameScene.restart();
+                        this.gameScene.resetRace();
                         this.state = 80;
                         this.cursor = 0;
                         break;

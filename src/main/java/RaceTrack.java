@@ -135,11 +135,8 @@ public final class RaceTrack {
         resetRace();
         this.bonusTrack = false;
 
-        // Mode 6 marks one random kart with setIt; modes 2, 5 and 8 enable the bonus markers.
+        // Modes 2, 5 and 8 enable the bonus markers; resetRace marks the kart that is it in mode 6.
         switch (this.mode) {
-            case 6:
-                pickIt();
-                break;
             case 2:
             case 5:
             case 8:
@@ -187,7 +184,8 @@ public final class RaceTrack {
 
     /**
      * selectedIndex is always 0 here, so the player is the same kart as leader. Karts line up at x
-     * = 128 - 16 = 112, with y = 320, 288, 256 and 224 for karts 0–3.
+     * = 128 - 16 = 112, with y = 320, 288, 256 and 224 for karts 0–3. Mode 6 marks one random kart
+     * with setIt.
      */
     public final void resetRace() {
         this.countdown = 0;
@@ -203,6 +201,10 @@ public final class RaceTrack {
         Kart.setRacerCount(4);
         this.minutes = 0;
         this.seconds = 0;
+        this.frameTick = 0;
+        if (mode == 6) {
+            pickIt();
+        }
     }
 
     /**
@@ -216,10 +218,10 @@ public final class RaceTrack {
         Kart.loadTerrain(levelName = levelNames[mode * 2 + 1], variant, level);
         MainCanvas.tickLoading();
         this.roadLayers = new SpriteLayer[2];
-        Image m = MainCanvas.loadTerrainImage("road", levelName);
+        Image m = MainCanvas.loadQuadImage("road", levelName);
         this.roadLayers[0] = new SpriteLayer(m,32*2, 32);
         Image  environmentImage;
-        int    height = (environmentImage = MainCanvas.loadTerrainImage("enviroment", levelName)).getHeight();
+        int    height = (environmentImage = MainCanvas.loadQuadImage("enviroment", levelName)).getHeight();
 
         // Four environment frames side by side at x = 0, 64, 128, 192, each the full image height;
         // a road tile value of 6–9 picks them through tileType / 6 = 1.
@@ -238,7 +240,7 @@ public final class RaceTrack {
         this.roadLayers[1] = new SpriteLayer(environmentImage, trackLen, outX, outY, trackX, trackY, inW, inH);
         this.overlayLayers = new SpriteLayer[2];
         Image rampsImage;
-        int   trackHeight = (rampsImage = MainCanvas.loadTerrainImage("ramps", levelName)).getHeight();
+        int   trackHeight = (rampsImage = MainCanvas.loadQuadImage("ramps", levelName)).getHeight();
         // Six ramp frames. Frames 3 and 4 split the column at x = 192 into its top 32 rows, drawn
         // 20 pixels up, and the rest below, so overlay types 3 and 4 draw separate parts of one
         // picture.
@@ -252,7 +254,7 @@ public final class RaceTrack {
         overlayLayers[0] = new SpriteLayer(rampsImage, rX.length, oX, oY, rX, rY, rW, rH);
 
         Image hillsImage;
-        trackHeight = (hillsImage = MainCanvas.loadTerrainImage("hills", levelName)).getHeight();
+        trackHeight = (hillsImage = MainCanvas.loadQuadImage("hills", levelName)).getHeight();
         rX = new int[]{0, 64, 128};
         rY = new int[]{0, 0, 0};
         rW = new int[]{64, 64, 64};
@@ -419,11 +421,11 @@ public final class RaceTrack {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         this.viewPoint.set(this.camera);
         // The rectangle's lower-left corner is turned into a world point, because y grows upward
-        // in world space.
+        // in world space. Shifting by 5 divides by 32 rounding down, also left of the track's start.
         this.viewPoint.add(clipX, 416 - clipY - clipHeight);
         this.viewPoint.toWorld();
-        int startCol = this.viewPoint.getX() / 32 - 1;
-        int startRow = this.viewPoint.getY() / 32;
+        int startCol = (this.viewPoint.getX() >> 5) - 1;
+        int startRow = this.viewPoint.getY() >> 5;
         int cols = clipWidth / 64 + 2;
         int rows = clipHeight / 32 + 2;
         int d = cols + rows;
@@ -510,7 +512,7 @@ public final class RaceTrack {
     }
 
     public final void pickIt() {
-        this.racers[MainCanvas.randomInt(4)].setIt();
+        this.racers[MainCanvas.nextRandom(4)].setIt();
     }
 
     /**
@@ -863,13 +865,13 @@ public final class RaceTrack {
                 char[] text;
 
                 if (mapPos < sectionStarts.length - 1) {
-                    text = this.context.sectionText;
+                    text = this.context.extraData;
                 } else {
-                    text = this.context.lastSectionText;
+                    text = this.context.footerData;
                 }
 
                 if (playerPos > sectionStarts[mapPos] && sectionStarts[mapPos] + 320 > playerPos) {
-                    TextRenderer.drawText(g, text, MainCanvas.centerX(TextRenderer.textWidth(text, 0)), 208, 0);
+                    TextRenderer.drawString(g, text, MainCanvas.centerX(TextRenderer.stringWidth(text, 0)), 208, 0);
                 }
             }
         }
@@ -937,7 +939,7 @@ public final class RaceTrack {
     public final void saveResults() {
         byte key;
         for (key = 0; key < 5; ++key) {
-            this.context.saveStat(key, this.playerKart.getStat(key));
+            this.context.setScore(key, this.playerKart.getStat(key));
         }
     }
 
@@ -954,7 +956,8 @@ public final class RaceTrack {
                     this.scoreRacer(i, true);
                 }
             }
-            this.context.onRaceFinished();
+            this.saveResults();
+            this.context.enterLoadingState();
         }
     }
 
@@ -964,10 +967,10 @@ public final class RaceTrack {
 
         if (aiMode) {
             // The estimate scales the time by the full distance over the kart's x. For example, at
-            // 1:00 a kart at x = 9440 gets (180 - 60 + 0) * 18880 / 9440 * 10 = 2400.
-            remainingTime = (180 - this.minutes * 60 + this.seconds) * sectionStarts[3] / this.racers[playerIndex].getPosition().getX() * 10;
+            // 1:00 a kart at x = 9440 gets (180 - (60 + 0)) * 18880 / 9440 * 10 = 2400.
+            remainingTime = (180 - (this.minutes * 60 + this.seconds)) * sectionStarts[3] / this.racers[playerIndex].getPosition().getX() * 10;
         } else {
-            remainingTime = (180 - this.minutes * 60 + this.seconds * 10);
+            remainingTime = (180 - (this.minutes * 60 + this.seconds)) * 10;
         }
 
         // Mark is 0 when the mode's condition holds and 1 otherwise; modes outside 0–8 keep 1.
