@@ -27,13 +27,14 @@ public final class Vec2 {
     }
 
     /**
-     * Turns a screen-plane point back into a world point: the one shown there, moved half a tile
-     * on along x and back across y, where paint's first tiles then cover the screen's edges.
+     * Turns a screen-plane point back into a world point: the one shown there, moved 20 px on
+     * along x and 8 px back across y, from where paint's tiles cover a whole rectangle, a scroll's
+     * thin strips too.
      */
     public final void toWorld() {
         int across = this.x;
-        this.x = (2 * this.y + across) / 2 + 16;
-        this.y = this.x - across - 32;
+        this.x = (2 * this.y + across) / 2 + 20;
+        this.y = this.x - across - 28;
     }
 
     public final int getX() {
