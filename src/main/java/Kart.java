@@ -151,27 +151,20 @@ public final class Kart {
 
     /**
      * Keeps to the middle of the track's band from findLane. When walls or karts stand within
-     * three columns ahead, it turns to the nearest row with the longest clear run instead, and in
-     * mode 6 toward the kart that is it.
+     * three columns ahead, it turns to the nearest row that is clear that far, and in mode 6
+     * toward the kart that is it.
      */
     public final void updateAi() {
         int x = this.position.getX();
         int y = this.position.getY();
         int[][] ahead = this.track.buildRacerView(this.track.toColumn(x), this.track.toRow(y), this);
         int target = this.track.findLane(x, y);
-        int bestRow = 5;
-        int best = clearAhead(ahead[5]);
 
-        for (int row = 1; row < 10 && best < 3; ++row) {
-            int free = clearAhead(ahead[row]);
-            if (free > best || free == best && Math.abs(row - 5) < Math.abs(bestRow - 5)) {
-                best = free;
-                bestRow = row;
+        for (int away = 1; away < 5 && clearAhead(ahead[5]) < 3; ++away) {
+            if (clearAhead(ahead[5 - away]) >= 3 || clearAhead(ahead[5 + away]) >= 3) {
+                target = y + (clearAhead(ahead[5 - away]) >= 3 ? -away : away) * 32;
+                break;
             }
-        }
-
-        if (bestRow != 5) {
-            target = y + (bestRow - 5) * 32;
         }
 
         for (int row = 0; row < 10 && mode == 6 && it != this; ++row) {
@@ -237,7 +230,7 @@ public final class Kart {
 
     /**
      * On the ground the kart follows it and keeps its climb; where the ground falls away faster
-     * than the kart, it flies, and each landing after a flight adds ten jump points a frame.
+     * than the kart, it flies, and each landing adds ten jump points for each frame of the flight.
      */
     private final void fall(int ground) {
         if (ground >= this.height) {
@@ -324,7 +317,8 @@ public final class Kart {
 
     /**
      * Karts that touch at about the same height are pushed apart across the track, and the faster
-     * loses half the difference; a kart that has finished is passed by. In mode 6 it passes between them at a new contact.
+     * loses half the difference in speed; a kart that has finished is passed by. In mode 6 it
+     * passes between them at a new contact.
      */
     public final void collide(Kart other) {
         int dx = other.position.getX() - this.position.getX();

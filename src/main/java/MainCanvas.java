@@ -357,8 +357,8 @@ public final class MainCanvas extends GameCanvas {
                     return;
                 }
 
-                // Keys go to the scene before it steps, so each step uses this frame's input; scroll then
-                // moves the camera.
+                // Keys go to the scene before it steps, so each step uses this frame's input;
+                // scroll then moves the camera.
                 this.gameScene.update(this.pressedKeys);
                 this.gameScene.scroll();
                 this.gameScene.draw(this.ga);
