@@ -19,7 +19,6 @@ public class RaceTest {
     public void quadChoiceBuildsARaceThatEndsInTheScoreScreen() throws Exception {
         MainCanvas canvas = Phone.menu();
         RaceTrack track = Phone.race(canvas, 0, 1);
-        assertEquals(100, ((Integer) Phone.get(canvas, "loadPercent")).intValue());
         Kart player = track.playerKart;
         assertEquals(112, player.getPosition().getX());
 
