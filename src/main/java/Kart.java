@@ -160,10 +160,17 @@ public final class Kart {
         int[][] ahead = this.track.buildRacerView(this.track.toColumn(x), this.track.toRow(y), this);
         int target = this.track.findLane(x, y);
 
-        for (int away = 1; away < 5 && clearAhead(ahead[5]) < 3; ++away) {
-            if (clearAhead(ahead[5 - away]) >= 3 || clearAhead(ahead[5 + away]) >= 3) {
-                target = y + (clearAhead(ahead[5 - away]) >= 3 ? -away : away) * 32;
-                break;
+        if (clearAhead(ahead[5]) < 3) {
+            for (int away = 1; away < 5; ++away) {
+                if (clearAhead(ahead[5 - away]) >= 3) {
+                    target = y - away * 32;
+                    break;
+                }
+
+                if (clearAhead(ahead[5 + away]) >= 3) {
+                    target = y + away * 32;
+                    break;
+                }
             }
         }
 

@@ -18,17 +18,8 @@ public final class LevelStore {
      * How many levels may be started: 1 until a count is saved.
      */
     public static final int getUnlockedCount() {
-        DataInputStream in = read(10);
-        try {
-            if (in != null) {
-                in.readUTF();
-                return in.readInt();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        return 1;
+        int count = Integer.parseInt(new String(getRecord(10)[1]));
+        return count > 0 ? count : 1;
     }
 
     /**
