@@ -12,9 +12,10 @@ public final class GameMIDlet extends MIDlet implements Runnable {
      */
     MainCanvas canvas;
     /**
-     * The thread running the frames; the loop ends when this no longer names it.
+     * The thread running the frames; the loop ends when this no longer names it. The host's
+     * thread clears it in pauseApp, so it is volatile for the loop to see that.
      */
-    Thread loop;
+    volatile Thread loop;
 
     protected void startApp() {
         if (this.canvas == null) {

@@ -28,7 +28,8 @@ public final class Emulated extends BlockJUnit4ClassRunner {
     private static synchronized MIDletClassLoader boot() throws Exception {
         if (loader == null) {
             Headless.main(new String[]{"--rms", "memory", "--resizableDevice", "352", "416", "--appclasspath", "target/classes", "--appclasspath", "target/test-classes", "GameMIDlet"});
-            while (MIDletBridge.getCurrentMIDlet() == null) {
+            long end = System.currentTimeMillis() + 60000L;
+            while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
                 Thread.sleep(10);
             }
 

@@ -2,6 +2,8 @@
  * Test helper: plays the game as a player does, on the GameMIDlet the emulator started. Its frame
  * loop is paused so that a test runs each frame itself, with update(), as the loop would.
  */
+import static org.junit.Assert.assertFalse;
+
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
@@ -13,6 +15,10 @@ final class Phone {
     static final int RIGHT = -4;
     static final int FIRE = -5;
     static final int SOFT1 = -6;
+    /**
+     * How long a test waits for what the host's threads and the frame loop do.
+     */
+    static final long BOUND = 60000L;
 
     /**
      * The host's GameMIDlet, its frame loop stopped.
@@ -22,7 +28,8 @@ final class Phone {
         Thread loop = game.loop;
         if (loop != null) {
             game.pauseApp();
-            loop.join();
+            loop.join(BOUND);
+            assertFalse(loop.isAlive());
         }
 
         return game;
