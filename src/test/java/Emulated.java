@@ -28,7 +28,7 @@ public final class Emulated extends BlockJUnit4ClassRunner {
     private static synchronized MIDletClassLoader boot() throws Exception {
         if (loader == null) {
             Headless.main(new String[]{"--rms", "memory", "--resizableDevice", "352", "416", "--appclasspath", "target/classes", "--appclasspath", "target/test-classes", "GameMIDlet"});
-            long end = System.currentTimeMillis() + 60000L;
+            long end = System.currentTimeMillis() + Phone.BOUND;
             while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
                 Thread.sleep(10);
             }

@@ -62,17 +62,15 @@ public class StartTest {
         assertTrue(Splash.isFinished());
         assertEquals(100, ((Integer) Phone.get(canvas, "loadPercent")).intValue());
 
-        Thread loop = game.loop;
-        game.pauseApp();
-        loop.join(Phone.BOUND);
-        assertFalse(loop.isAlive());
+        // Phone pauses the MIDlet and asserts that its loop ended within the bound.
+        Phone.game();
         game.startApp();
         assertSame(canvas, game.canvas);
         assertTrue(game.loop.isAlive());
         assertSame(canvas, await(game, display, "current", canvas));
 
         // The player walks right to Exit and presses FIRE.
-        loop = game.loop;
+        Thread loop = game.loop;
         for (int i = 1; i <= 6; ++i) {
             press(game, canvas, Phone.RIGHT, "cursor", Integer.valueOf(i));
         }
