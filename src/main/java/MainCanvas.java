@@ -6,6 +6,7 @@
  * choice screen and torn down into the score screen or the main menu. A metal curtain animation
  * runs on most screen changes, and while it moves, key presses outside the race are dropped.
  */
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -368,16 +369,18 @@ public final class MainCanvas extends GameCanvas {
     }
 
     /**
-     * Frees the race scene if any, then the menu images and the loading image. unloadGameImages
-     * dereferences its sprite fields, so menu images must currently be loaded.
+     * Frees the race scene if any, else the menu images, then the loading image. Building a race
+     * unloads the menu images, and unloadGameImages dereferences its sprite fields, so it runs only
+     * when no race scene exists.
      */
     public final void dispose() {
         if (this.gameScene != null) {
             this.gameScene.dispose();
             this.gameScene = null;
+        } else {
+            this.unloadGameImages();
         }
 
-        this.unloadGameImages();
         this.unloadLoadingImage();
     }
 
@@ -803,15 +806,21 @@ public final class MainCanvas extends GameCanvas {
     }
 
     private static final byte[] readResourceBytes(String name) {
-        // Makes a single read call into a 10000-byte buffer, and the result is sized to the count
-        // that call returned. On IOException the result stays null.
+        // Reads through a 10000-byte buffer until the stream ends, so a resource of any size, or
+        // one the stream returns in several chunks, is kept whole. On IOException the result
+        // stays null.
         byte[] result = null;
 
         try {
             InputStream stream = "".getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).toString());
-            byte[] buffer;
-            int read = stream.read(buffer = new byte[10000]);
-            System.arraycopy(buffer, 0, result = new byte[read], 0, read);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[10000];
+            int read;
+            while ((read = stream.read(buffer)) != -1) {
+                bytes.write(buffer, 0, read);
+            }
+
+            result = bytes.toByteArray();
             stream.close();
         } catch (IOException e) {
         }

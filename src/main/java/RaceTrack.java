@@ -381,8 +381,15 @@ public final class RaceTrack {
         try {
             InputStream inputStream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(mapFileName).toString());
             byte[] buffer = new byte[10000];
-            int dataLength;
-            byte[] mapBytes = new byte[dataLength = inputStream.read(buffer)];
+            int dataLength = 0;
+            int read;
+            // The stream may return the map in several chunks; each read goes on after the last.
+            while ((read = inputStream.read(buffer, dataLength, buffer.length - dataLength)) > 0) {
+                dataLength += read;
+            }
+
+            inputStream.close();
+            byte[] mapBytes = new byte[dataLength];
 
             System.arraycopy(buffer, 0, mapBytes, 0, dataLength);
             int index = 0;

@@ -94,6 +94,40 @@ public class RaceTest {
     }
 
     /**
+     * The host may destroy the MIDlet mid-race, as the emulator's Close MIDlet does: the race
+     * scene is freed, with the menu images already unloaded for it.
+     */
+    @Test
+    public void destroyingTheGameMidRaceFreesTheRace() throws Exception {
+        MainCanvas canvas = Phone.menu();
+        Phone.race(canvas, 0, 0);
+        GameMIDlet game = Phone.game();
+        MainCanvas started = game.canvas;
+        game.canvas = canvas;
+        try {
+            game.destroyApp(true);
+        } finally {
+            game.canvas = started;
+        }
+
+        assertNull(Phone.get(canvas, "gameScene"));
+    }
+
+    /**
+     * A split image larger than one 10000-byte read is decoded whole. Test data: 64×64 pixels of
+     * noise, the last row 0x336699.
+     */
+    @Test
+    public void aSplitImageLargerThanOneReadIsDecodedWhole() {
+        Image image = MainCanvas.loadQuadImage("noise", "test");
+        int[] lastRow = new int[64];
+        image.getRGB(lastRow, 0, 64, 0, 63, 64, 1);
+        for (int i = 0; i < 64; ++i) {
+            assertEquals(3368601, lastRow[i] & 16777215);
+        }
+    }
+
+    /**
      * Each scroll copies the buffer and repaints the strips the camera uncovered: the result is
      * the same as a whole new paint, which leaves no pixel unpainted.
      */
