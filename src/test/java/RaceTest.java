@@ -101,15 +101,11 @@ public class RaceTest {
     public void destroyingTheGameMidRaceFreesTheRace() throws Exception {
         MainCanvas canvas = Phone.menu();
         Phone.race(canvas, 0, 0);
+        // Each test class has an emulator of its own, so this class may hand the race to it.
         GameMIDlet game = Phone.game();
-        MainCanvas started = game.canvas;
         game.canvas = canvas;
-        try {
-            game.destroyApp(true);
-        } finally {
-            game.canvas = started;
-        }
-
+        game.destroyApp(true);
+        assertNull(game.canvas);
         assertNull(Phone.get(canvas, "gameScene"));
     }
 
