@@ -805,7 +805,7 @@ public final class MainCanvas extends GameCanvas {
         return Image.createImage(bytes, 0, bytes.length);
     }
 
-    private static final byte[] readResourceBytes(String name) {
+    static final byte[] readResourceBytes(String name) {
         // Reads through a 10000-byte buffer until the stream ends, so a resource of any size, or
         // one the stream returns in several chunks, is kept whole. On IOException the result
         // stays null.

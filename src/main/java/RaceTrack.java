@@ -379,19 +379,8 @@ public final class RaceTrack {
         int[][] outputMap = new int[20][20];
 
         try {
-            InputStream inputStream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(mapFileName).toString());
-            byte[] buffer = new byte[10000];
-            int dataLength = 0;
-            int read;
-            // The stream may return the map in several chunks; each read goes on after the last.
-            while ((read = inputStream.read(buffer, dataLength, buffer.length - dataLength)) > 0) {
-                dataLength += read;
-            }
-
-            inputStream.close();
-            byte[] mapBytes = new byte[dataLength];
-
-            System.arraycopy(buffer, 0, mapBytes, 0, dataLength);
+            // Read whole, and closed, by the same reader as the track's images.
+            byte[] mapBytes = MainCanvas.readResourceBytes(mapFileName);
             int index = 0;
 
             for (int row = 0; row < 20; row++) {
