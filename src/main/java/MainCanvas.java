@@ -48,7 +48,7 @@ public final class MainCanvas extends GameCanvas {
      * Index chosen on the quad choice screen (state 13), passed to RaceTrack as its third
      * argument; it ranges over the same entries as quadImages.
      */
-    private static int selectedLevel = 0;
+    private static int selectedQuad = 0;
     private static final Runtime runtime = Runtime.getRuntime();
     /**
      * Variant names used to build resource names such as quad_blue_header.bin; quadImages holds
@@ -77,51 +77,51 @@ public final class MainCanvas extends GameCanvas {
     /**
      * Indexed by a toggleStates value (0 or 1) to give the label shown after each setting entry.
      */
-    public char[][] levelTexts;
-    public char[][] optionTexts;
-    public char[] nameData;
+    public char[][] onOffTexts;
+    public char[][] levelTitles;
+    public char[] lockedText;
     public char[] titleData;
     public char[] subtitleData;
     /**
      * Row 0 is the score screen title; row i from 1 up labels scores[i - 1].
      */
     public char[][] scoreLabels;
-    public char[] helpData;
-    public char[] creditsData;
-    public char[] extraData;
-    public char[] footerData;
+    public char[] scoreFooter;
+    public char[] nameEntryFooter;
+    public char[] sectionText;
+    public char[] lastSectionText;
     /**
      * One row per pause menu entry; rows 2 to 4 get a toggle label appended when drawn.
      */
-    public char[][] settingsLabels;
+    public char[][] pauseLabels;
     /**
-     * Raw texts kept only until loadStrings wraps them into tutorialTexts and nameTexts; they are
+     * Raw texts kept only until loadStrings wraps them into tutorialTexts and helpTexts; they are
      * then set to null.
      */
-    private String lngEnglishA;
-    private String lngEnglishB;
+    private String tutorialText;
+    private String helpText;
     /**
      * Ten level descriptions and six end-screen messages, both dropped once wrapped.
      */
-    private String[] lngLines;
-    private String[] lngHeaders;
+    private String[] levelDescriptions;
+    private String[] endMessages;
 
     // Word-wrapped line arrays (cached) for scrolling text screens
-    private char[][] descriptionTexts;
+    private char[][] quadDescriptions;
     /**
-     * Wrapped text for the tutorial screen (state 10); nameTexts is shown on the help screen
+     * Wrapped text for the tutorial screen (state 10); helpTexts is shown on the help screen
      * (state 11).
      */
     private String[] tutorialTexts;
-    private String[] nameTexts;
+    private String[] helpTexts;
     /**
      * One wrapped line array per level index 0 to 9, shown on the level intro.
      */
     private String[][] levelWrapped;
     /**
-     * Six wrapped messages, chosen by endMenuIndex on the end screen.
+     * Six wrapped messages, chosen by endMessageIndex on the end screen.
      */
-    private String[][] optionWrapped;
+    private String[][] endWrapped;
     /**
      * Three settings, each 0 or 1 and flipped with 1 - value. Main menu cursor 1 to 3 and pause
      * cursor 2 to 4 both map to indexes 0 to 2. Index 2 at 0 lets vibrate run.
@@ -131,8 +131,8 @@ public final class MainCanvas extends GameCanvas {
      * record[0] and record[1] from LevelStore for the chosen level; handleScoreScreen parses
      * record[1] as an integer.
      */
-    private char[] selectedNameChars;
-    private char[] selectedNameChars2;
+    private char[] recordName;
+    private char[] recordScore;
     /**
      * Five slots filled through setScore. Slot 0 at 0 counts as a cleared race (check mark,
      * unlock). Slot 4 is compared with the stored record and saved with a new name.
@@ -219,10 +219,10 @@ public final class MainCanvas extends GameCanvas {
      */
     private int loadPercent;
     /**
-     * Index into optionWrapped: 0 on success or 1 on failure, plus 2 times a random 0 to 2, giving
+     * Index into endWrapped: 0 on success or 1 on failure, plus 2 times a random 0 to 2, giving
      * 0 to 5.
      */
-    private int endMenuIndex;
+    private int endMessageIndex;
 
     /**
      * Builds one image per name with loadQuadImage, so each name reads prefix_name_header.bin plus
@@ -526,7 +526,7 @@ public final class MainCanvas extends GameCanvas {
                     // the race sets it.
                     this.clearScores();
                     // Built with this canvas, 4, the quad choice and the level index.
-                    this.gameScene = new RaceTrack(this, 4, selectedLevel, this.levelIndex);
+                    this.gameScene = new RaceTrack(this, 4, selectedQuad, this.levelIndex);
                     this.drawLoadBar(this.ga, 95);
                     this.drawLoadBar(this.ga, 100);
                     this.state = this.nextState;
@@ -831,25 +831,25 @@ public final class MainCanvas extends GameCanvas {
     public final void loadStrings() {
         // Every text is wrapped to 246 pixels in font 1. Only the wrapped arrays are kept.
         this.loadLevelData("/lng.en");
-        this.tutorialTexts = this.wrapText(246, this.lngEnglishA, 1);
-        this.nameTexts = this.wrapText(246, this.lngEnglishB, 1);
-        this.levelWrapped = new String[this.lngLines.length][];
+        this.tutorialTexts = this.wrapText(246, this.tutorialText, 1);
+        this.helpTexts = this.wrapText(246, this.helpText, 1);
+        this.levelWrapped = new String[this.levelDescriptions.length][];
 
-        for (int i = 0; i < this.lngLines.length; ++i) {
-            this.levelWrapped[i] = this.wrapText(246, this.lngLines[i], 1);
+        for (int i = 0; i < this.levelDescriptions.length; ++i) {
+            this.levelWrapped[i] = this.wrapText(246, this.levelDescriptions[i], 1);
         }
 
-        this.optionWrapped = new String[this.lngHeaders.length][];
+        this.endWrapped = new String[this.endMessages.length][];
 
-        for (int i = 0; i < this.lngHeaders.length; ++i) {
-            this.optionWrapped[i] = this.wrapText(246, this.lngHeaders[i], 1);
+        for (int i = 0; i < this.endMessages.length; ++i) {
+            this.endWrapped[i] = this.wrapText(246, this.endMessages[i], 1);
         }
 
         // The raw strings are released now that their wrapped forms exist.
-        this.lngEnglishA = null;
-        this.lngEnglishB = null;
-        this.lngLines = null;
-        this.lngHeaders = null;
+        this.tutorialText = null;
+        this.helpText = null;
+        this.levelDescriptions = null;
+        this.endMessages = null;
     }
 
     // Splits text into lines no wider than maxWidth; a "|" word forces a new line
@@ -894,32 +894,32 @@ public final class MainCanvas extends GameCanvas {
             InputStream resource = "".getClass().getResourceAsStream(path);
             DataInputStream stream = new DataInputStream(resource);
             this.menuTexts = this.readCharArrayArray(stream);
-            this.levelTexts = this.readCharArrayArray(stream);
-            this.optionTexts = this.readCharArrayArray(stream);
-            this.descriptionTexts = this.readCharArrayArray(stream);
-            this.settingsLabels = this.readCharArrayArray(stream);
+            this.onOffTexts = this.readCharArrayArray(stream);
+            this.levelTitles = this.readCharArrayArray(stream);
+            this.quadDescriptions = this.readCharArrayArray(stream);
+            this.pauseLabels = this.readCharArrayArray(stream);
             this.scoreLabels = this.readCharArrayArray(stream);
             char[][] block = this.readCharArrayArray(stream);
             // Only the first six entries are used; a shorter block throws, and the catch below
             // handles it.
-            this.lngHeaders = new String[]{new String(block[0]), new String(block[1]), new String(block[2]), new String(block[3]), new String(block[4]), new String(block[5])};
+            this.endMessages = new String[]{new String(block[0]), new String(block[1]), new String(block[2]), new String(block[3]), new String(block[4]), new String(block[5])};
             block = this.readCharArrayArray(stream);
-            this.lngLines = new String[10];
+            this.levelDescriptions = new String[10];
 
             for (int i = 0; i < 10; ++i) {
-                this.lngLines[i] = new String(block[i]);
+                this.levelDescriptions[i] = new String(block[i]);
             }
 
-            this.nameData = this.readCharArray(stream);
+            this.lockedText = this.readCharArray(stream);
             this.readCharArray(stream);
             this.titleData = this.readCharArray(stream);
             this.subtitleData = this.readCharArray(stream);
-            this.helpData = this.readCharArray(stream);
-            this.creditsData = this.readCharArray(stream);
-            this.extraData = this.readCharArray(stream);
-            this.footerData = this.readCharArray(stream);
-            this.lngEnglishA = new String(this.readCharArray(stream));
-            this.lngEnglishB = new String(this.readCharArray(stream));
+            this.scoreFooter = this.readCharArray(stream);
+            this.nameEntryFooter = this.readCharArray(stream);
+            this.sectionText = this.readCharArray(stream);
+            this.lastSectionText = this.readCharArray(stream);
+            this.tutorialText = new String(this.readCharArray(stream));
+            this.helpText = new String(this.readCharArray(stream));
             stream.close();
             collectGarbage();
         } catch (Exception e) {
@@ -1038,11 +1038,11 @@ public final class MainCanvas extends GameCanvas {
         this.drawBackground(this.ga);
         if (!curtainAnimating) {
             TextRenderer.drawString(g, this.titleData, centerX(TextRenderer.stringWidth(this.titleData, 1)), 98, 1);
-            int firstWidth = TextRenderer.stringWidth(this.selectedNameChars, 1);
-            int x = centerX(firstWidth + TextRenderer.stringWidth(this.selectedNameChars2, 1));
+            int firstWidth = TextRenderer.stringWidth(this.recordName, 1);
+            int x = centerX(firstWidth + TextRenderer.stringWidth(this.recordScore, 1));
             int y = 98 + TextRenderer.getFontHeight(1);
-            TextRenderer.drawString(g, this.selectedNameChars, x, y, 1);
-            TextRenderer.drawString(g, this.selectedNameChars2, x + firstWidth + 4, y, 1);
+            TextRenderer.drawString(g, this.recordName, x, y, 1);
+            TextRenderer.drawString(g, this.recordScore, x + firstWidth + 4, y, 1);
             y += TextRenderer.getFontHeight(0);
             TextRenderer.drawString(g, this.subtitleData, centerX(TextRenderer.stringWidth(this.subtitleData, 1)), y, 1);
             this.drawTextList(g, y + TextRenderer.getFontHeight(1), 332, 1, this.levelWrapped[this.levelIndex]);
@@ -1114,14 +1114,14 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void drawLevelSelect(Graphics g) {
-        // Levels at or above unlockedLevels can be browsed but show nameData instead of their own
+        // Levels at or above unlockedLevels can be browsed but show lockedText instead of their own
         // text.
         this.drawBackground(this.ga);
         if (!curtainAnimating) {
             this.logoChallenge.setFrame(this.cursor);
             this.logoChallenge.draw(g);
             this.drawCurtainFrame(g);
-            char[] text = this.cursor < this.unlockedLevels ? this.optionTexts[this.cursor] : this.nameData;
+            char[] text = this.cursor < this.unlockedLevels ? this.levelTitles[this.cursor] : this.lockedText;
             this.drawTextLine(g, text, 0);
         } else {
             this.drawCurtainFrame(g);
@@ -1143,7 +1143,7 @@ public final class MainCanvas extends GameCanvas {
         // On the main menu, entries 1 to 3 get the current on/off label appended, and its width
         // counts toward scrolling.
         if (this.state == 8 && this.cursor > 0 && this.cursor < 4) {
-            suffixWidth = TextRenderer.stringWidth(this.levelTexts[toggleStates[this.cursor - 1]], font);
+            suffixWidth = TextRenderer.stringWidth(this.onOffTexts[toggleStates[this.cursor - 1]], font);
             textWidth += suffixWidth;
         }
 
@@ -1172,7 +1172,7 @@ public final class MainCanvas extends GameCanvas {
         g.clipRect(66, textY - 2, 219, TextRenderer.getFontHeight(0));
         TextRenderer.drawString(g, text, this.textScrollX, textY + 5, font);
         if (this.state == 8 && this.cursor > 0 && this.cursor < 4) {
-            TextRenderer.drawString(g, this.levelTexts[toggleStates[this.cursor - 1]], this.textScrollX + textWidth - suffixWidth + 5, textY + 5, font);
+            TextRenderer.drawString(g, this.onOffTexts[toggleStates[this.cursor - 1]], this.textScrollX + textWidth - suffixWidth + 5, textY + 5, font);
         }
 
         g.setClip(0, 0, 352, 416);
@@ -1187,7 +1187,7 @@ public final class MainCanvas extends GameCanvas {
                 --this.cursor;
             }
 
-            if ((pressedKeys & 2) != 0 && this.cursor < this.optionTexts.length - 1) {
+            if ((pressedKeys & 2) != 0 && this.cursor < this.levelTitles.length - 1) {
                 ++this.cursor;
             }
 
@@ -1199,8 +1199,8 @@ public final class MainCanvas extends GameCanvas {
                 // The record is fetched now, so the intro can show its two fields for the chosen
                 // level.
                 char[][] record = LevelStore.getRecord(this.cursor);
-                this.selectedNameChars = record[0];
-                this.selectedNameChars2 = record[1];
+                this.recordName = record[0];
+                this.recordScore = record[1];
                 this.state = 12;
                 this.cursor = 0;
             }
@@ -1239,7 +1239,7 @@ public final class MainCanvas extends GameCanvas {
             }
 
             this.drawCurtainFrame(g);
-            this.drawTextLine(g, this.helpData, 0);
+            this.drawTextLine(g, this.scoreFooter, 0);
         } else {
             this.drawCurtainFrame(g);
         }
@@ -1272,7 +1272,7 @@ public final class MainCanvas extends GameCanvas {
     public final void handleScoreScreen() {
         // FIRE or SOFT2 leaves the score screen. Example: a stored record of "120" with scores[4]
         // 150 and scores[0] 0 goes to name entry. With scores[0] 1 it goes straight to end screen
-        // 16, at endMenuIndex 1, 3 or 5.
+        // 16, at endMessageIndex 1, 3 or 5.
         if (this.keyDirty) {
             this.lastCursor = -1;
             if ((pressedKeys & 16) != 0 || (pressedKeys & 16384) != 0) {
@@ -1282,8 +1282,8 @@ public final class MainCanvas extends GameCanvas {
                     this.curtainAnimating = true;
                 } else {
                     this.state = 16;
-                    this.endMenuIndex = this.scores[0] == 0 ? 0 : 1;
-                    this.endMenuIndex += 2 * nextRandom(3);
+                    this.endMessageIndex = this.scores[0] == 0 ? 0 : 1;
+                    this.endMessageIndex += 2 * nextRandom(3);
                 }
 
                 this.previousState = 15;
@@ -1297,7 +1297,7 @@ public final class MainCanvas extends GameCanvas {
     public final void drawHelp(Graphics g) {
         this.drawBackground(this.ga);
         if (!curtainAnimating) {
-            this.drawTextList(g, 187, 374, 1, this.nameTexts);
+            this.drawTextList(g, 187, 374, 1, this.helpTexts);
             this.drawCurtainFrame(g);
             this.drawTextLine(g, this.menuTexts[5], 0);
         } else {
@@ -1307,8 +1307,8 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void initHelpScreen() {
-        // Help text scrolls over nameTexts, whose length bounds the cursor.
-        this.handleListInput(this.nameTexts);
+        // Help text scrolls over helpTexts, whose length bounds the cursor.
+        this.handleListInput(this.helpTexts);
     }
 
     private final void handleListInput(String[] list) {
@@ -1343,7 +1343,7 @@ public final class MainCanvas extends GameCanvas {
         if (!curtainAnimating) {
             // The message chosen in handleScoreScreen or handleNameEntry, shown once the curtain
             // has settled.
-            this.drawTextList(g, 187, 374, 1, this.optionWrapped[this.endMenuIndex]);
+            this.drawTextList(g, 187, 374, 1, this.endWrapped[this.endMessageIndex]);
         }
 
         this.drawCurtainFrame(g);
@@ -1410,7 +1410,7 @@ public final class MainCanvas extends GameCanvas {
                 }
             }
 
-            this.drawTextLine(g, this.creditsData, 0);
+            this.drawTextLine(g, this.nameEntryFooter, 0);
         }
 
     }
@@ -1474,8 +1474,8 @@ public final class MainCanvas extends GameCanvas {
                 this.curtainAnimating = true;
                 this.curtainClosing = false;
                 this.state = 16;
-                this.endMenuIndex = this.scores[0] == 0 ? 0 : 1;
-                this.endMenuIndex += 2 * nextRandom(3);
+                this.endMessageIndex = this.scores[0] == 0 ? 0 : 1;
+                this.endMessageIndex += 2 * nextRandom(3);
                 this.previousState = 14;
                 this.cursor = 0;
             }
@@ -1573,9 +1573,9 @@ public final class MainCanvas extends GameCanvas {
         // Rows start at y 124, one font 1 height apart, each centered on its own width. Rows 2 to
         // 4 append the label for toggleStates[i - 2].
         int lineHeight = TextRenderer.getFontHeight(1);
-        for (int i = 0; i < this.settingsLabels.length; ++i) {
+        for (int i = 0; i < this.pauseLabels.length; ++i) {
             int width;
-            int x = centerX(width = TextRenderer.stringWidth(this.settingsLabels[i], 1));
+            int x = centerX(width = TextRenderer.stringWidth(this.pauseLabels[i], 1));
             if (this.cursor == i) {
                 // blink flips once per draw, on the highlighted row only, so that row alternates
                 // between x and x - 4 on successive frames.
@@ -1585,9 +1585,9 @@ public final class MainCanvas extends GameCanvas {
                 }
             }
 
-            TextRenderer.drawString(g, this.settingsLabels[i], x, 124 + i * lineHeight, 1);
+            TextRenderer.drawString(g, this.pauseLabels[i], x, 124 + i * lineHeight, 1);
             if (i > 1 && i < 5) {
-                TextRenderer.drawString(g, this.levelTexts[toggleStates[i - 2]], x + width + 5, 124 + lineHeight * i, 1);
+                TextRenderer.drawString(g, this.onOffTexts[toggleStates[i - 2]], x + width + 5, 124 + lineHeight * i, 1);
             }
         }
     }
@@ -1600,7 +1600,7 @@ public final class MainCanvas extends GameCanvas {
                 --this.cursor;
             }
 
-            if ((pressedKeys & 8) != 0 && this.cursor < this.settingsLabels.length - 1) {
+            if ((pressedKeys & 8) != 0 && this.cursor < this.pauseLabels.length - 1) {
                 ++this.cursor;
             }
 
@@ -1647,13 +1647,13 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void drawToggleScreen(Graphics g) {
-        // cursor indexes both quadImages and descriptionTexts, so descriptionTexts may hold no
+        // cursor indexes both quadImages and quadDescriptions, so quadDescriptions may hold no
         // more entries than carColors.
         this.drawBackground(this.ga);
         if (!curtainAnimating) {
             g.drawImage(this.quadImages[this.cursor], centerX(this.quadImages[this.cursor].getWidth()), (416 - this.quadImages[this.cursor].getHeight()) / 2, 0);
             this.drawCurtainFrame(g);
-            this.drawTextLine(g, this.descriptionTexts[this.cursor], 0);
+            this.drawTextLine(g, this.quadDescriptions[this.cursor], 0);
         } else {
             this.drawCurtainFrame(g);
         }
@@ -1673,7 +1673,7 @@ public final class MainCanvas extends GameCanvas {
                 this.curtainAnimating = true;
             }
 
-            if ((pressedKeys & 2) != 0 && this.cursor < this.descriptionTexts.length - 1) {
+            if ((pressedKeys & 2) != 0 && this.cursor < this.quadDescriptions.length - 1) {
                 ++this.cursor;
                 this.curtainAnimating = true;
             }
@@ -1683,8 +1683,8 @@ public final class MainCanvas extends GameCanvas {
                 this.previousState = this.state;
                 this.nextState = 80;
                 // The choice is stored before the transition, because updateTransition case 13
-                // reads selectedLevel when constructing RaceTrack.
-                selectedLevel = this.cursor;
+                // reads selectedQuad when constructing RaceTrack.
+                selectedQuad = this.cursor;
                 this.state = 7;
                 this.cursor = 0;
             }

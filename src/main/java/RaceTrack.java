@@ -861,9 +861,9 @@ public final class RaceTrack {
                 char[] text;
 
                 if (mapPos < sectionStarts.length - 1) {
-                    text = this.context.extraData;
+                    text = this.context.sectionText;
                 } else {
-                    text = this.context.footerData;
+                    text = this.context.lastSectionText;
                 }
 
                 if (playerPos > sectionStarts[mapPos] && sectionStarts[mapPos] + 320 > playerPos) {

@@ -57,14 +57,14 @@ public class MenuTest {
             Phone.press(canvas, Phone.RIGHT);
             Phone.press(canvas, Phone.FIRE);
             assertEquals(1, MainCanvas.toggleStates[entry - 1]);
-            assertEquals("OFF", new String(canvas.levelTexts[MainCanvas.toggleStates[entry - 1]]));
+            assertEquals("OFF", new String(canvas.onOffTexts[MainCanvas.toggleStates[entry - 1]]));
             if (entry == 1) {
                 assertNull(Phone.get(Sound.class, "playing"));
             }
 
             Phone.press(canvas, Phone.FIRE);
             assertEquals(0, MainCanvas.toggleStates[entry - 1]);
-            assertEquals("ON", new String(canvas.levelTexts[0]));
+            assertEquals("ON", new String(canvas.onOffTexts[0]));
             if (entry == 1 && players[0] != null) {
                 assertSame(players[0], Phone.get(Sound.class, "playing"));
             }
@@ -81,7 +81,7 @@ public class MenuTest {
             Phone.press(canvas, Phone.FIRE);
             assertEquals(entry == 4 ? 10 : 11, Phone.state(canvas));
             assertTrue(whitePixels(canvas, 120, 370) > 0);
-            String[] lines = (String[]) Phone.get(canvas, entry == 4 ? "tutorialTexts" : "nameTexts");
+            String[] lines = (String[]) Phone.get(canvas, entry == 4 ? "tutorialTexts" : "helpTexts");
             Phone.press(canvas, Phone.UP);
             assertEquals(0, cursor(canvas));
             Phone.press(canvas, Phone.DOWN, lines.length + 2);
@@ -98,7 +98,7 @@ public class MenuTest {
         MainCanvas canvas = Phone.menu();
         Phone.press(canvas, Phone.FIRE);
         assertEquals(9, Phone.state(canvas));
-        assertEquals(10, canvas.optionTexts.length);
+        assertEquals(10, canvas.levelTitles.length);
         Phone.press(canvas, Phone.RIGHT, 12);
         assertEquals(9, cursor(canvas));
         Phone.press(canvas, Phone.FIRE);
@@ -120,7 +120,7 @@ public class MenuTest {
         assertNotNull(canvas.quadImages[0]);
         Phone.press(canvas, Phone.RIGHT, 3);
         assertEquals(canvas.quadImages.length - 1, cursor(canvas));
-        assertEquals(2, ((char[][]) Phone.get(canvas, "descriptionTexts")).length);
+        assertEquals(2, ((char[][]) Phone.get(canvas, "quadDescriptions")).length);
         Phone.press(canvas, Phone.SOFT1);
         assertEquals(8, Phone.state(canvas));
     }

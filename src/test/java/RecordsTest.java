@@ -66,7 +66,7 @@ public class RecordsTest {
         Phone.press(canvas, Phone.RIGHT, open - 1);
         Phone.press(canvas, Phone.FIRE);
         assertEquals(12, Phone.state(canvas));
-        assertEquals("AY   ", new String((char[]) Phone.get(canvas, "selectedNameChars")));
+        assertEquals("AY   ", new String((char[]) Phone.get(canvas, "recordName")));
 
         // The game is closed and started again.
         GameMIDlet game = Phone.game();
