@@ -225,14 +225,14 @@ public final class MainCanvas extends GameCanvas {
     private int endMessageIndex;
 
     /**
-     * Builds one image per name with loadQuadImage, so each name reads prefix_name_header.bin plus
+     * Builds one image per name with loadSplitImage, so each name reads prefix_name_header.bin plus
      * the shared prefix_data.bin and prefix_end.bin.
      */
     public static final Image[] loadImages(String prefix, String[] names) {
         Image[] images = new Image[names.length];
 
         for (int i = 0; i < names.length; ++i) {
-            images[i] = loadQuadImage(prefix, names[i]);
+            images[i] = loadSplitImage(prefix, names[i]);
         }
 
         return images;
@@ -314,12 +314,12 @@ public final class MainCanvas extends GameCanvas {
                 this.flushGraphics();
                 return;
             case 10:
-                this.initMenuScreen();
+                this.handleTutorial();
                 this.drawTutorial(this.ga);
                 this.flushGraphics();
                 return;
             case 11:
-                this.initHelpScreen();
+                this.handleHelp();
                 this.drawHelp(this.ga);
                 this.flushGraphics();
                 return;
@@ -329,8 +329,8 @@ public final class MainCanvas extends GameCanvas {
                 this.flushGraphics();
                 return;
             case 13:
-                this.handleToggleScreen();
-                this.drawToggleScreen(this.ga);
+                this.handleQuadChoice();
+                this.drawQuadChoice(this.ga);
                 this.flushGraphics();
                 return;
             case 14:
@@ -785,14 +785,14 @@ public final class MainCanvas extends GameCanvas {
             this.quadImages = new Image[count];
 
             for (int i = 0; i < count; ++i) {
-                this.quadImages[i] = loadQuadImage("quad", carColors[i]);
+                this.quadImages[i] = loadSplitImage("quad", carColors[i]);
             }
 
         }
     }
 
     // Builds a PNG from a shared data block with a per-variant header
-    public static final Image loadQuadImage(String prefix, String variant) {
+    public static final Image loadSplitImage(String prefix, String variant) {
         // Example: prefix "quad" with variant "red" concatenates quad_red_header.bin,
         // quad_data.bin and quad_end.bin, and decodes the result as one image with createImage.
         byte[] header = readResourceBytes((new StringBuffer()).append(prefix).append("_").append(variant).append("_header.bin").toString());
@@ -830,7 +830,7 @@ public final class MainCanvas extends GameCanvas {
 
     public final void loadStrings() {
         // Every text is wrapped to 246 pixels in font 1. Only the wrapped arrays are kept.
-        this.loadLevelData("/lng.en");
+        this.readTexts("/lng.en");
         this.tutorialTexts = this.wrapText(246, this.tutorialText, 1);
         this.helpTexts = this.wrapText(246, this.helpText, 1);
         this.levelWrapped = new String[this.levelDescriptions.length][];
@@ -885,7 +885,7 @@ public final class MainCanvas extends GameCanvas {
         return result;
     }
 
-    public final void loadLevelData(String path) {
+    public final void readTexts(String path) {
         // The read order must match the layout of lng.en exactly. It holds six string arrays, a
         // block of at least six headers and one of at least ten level texts, eight single strings
         // (the second read and discarded), and two long texts. Any exception is printed, and
@@ -1232,7 +1232,7 @@ public final class MainCanvas extends GameCanvas {
             for (int i = 1; i < this.scoreLabels.length; ++i) {
                 TextRenderer.drawString(g, this.scoreLabels[i], 35, 107 + i * lineHeight, 1);
                 if (i == 1) {
-                    this.drawArrow(g, this.scores[i - 1], 316, 107 + i * lineHeight);
+                    this.drawMark(g, this.scores[i - 1], 316, 107 + i * lineHeight);
                 } else {
                     TextRenderer.drawString(g, String.valueOf(this.scores[i - 1]).toCharArray(), 312, 107 + i * lineHeight, 1);
                 }
@@ -1247,7 +1247,7 @@ public final class MainCanvas extends GameCanvas {
     }
 
     // Draws a green check mark (type 0) or a red cross (type 1)
-    public final void drawArrow(Graphics g, int type, int x, int y) {
+    public final void drawMark(Graphics g, int type, int x, int y) {
         // Each stroke is drawn twice, one pixel apart, for thickness. Any type other than 0 or 1
         // draws nothing.
         switch (type) {
@@ -1306,7 +1306,7 @@ public final class MainCanvas extends GameCanvas {
 
     }
 
-    public final void initHelpScreen() {
+    public final void handleHelp() {
         // Help text scrolls over helpTexts, whose length bounds the cursor.
         this.handleListInput(this.helpTexts);
     }
@@ -1382,7 +1382,7 @@ public final class MainCanvas extends GameCanvas {
         }
     }
 
-    public final void initMenuScreen() {
+    public final void handleTutorial() {
         this.handleListInput(this.tutorialTexts);
     }
 
@@ -1646,7 +1646,7 @@ public final class MainCanvas extends GameCanvas {
 
     }
 
-    public final void drawToggleScreen(Graphics g) {
+    public final void drawQuadChoice(Graphics g) {
         // cursor indexes both quadImages and quadDescriptions, so quadDescriptions may hold no
         // more entries than carColors.
         this.drawBackground(this.ga);
@@ -1660,7 +1660,7 @@ public final class MainCanvas extends GameCanvas {
 
     }
 
-    public final void handleToggleScreen() {
+    public final void handleQuadChoice() {
         // Left and right change the quad and replay the curtain; left replays it even at the first
         // entry. FIRE or bit 128 starts the race build; SOFT1 returns to the main menu.
         if (this.keyDirty) {

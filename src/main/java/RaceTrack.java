@@ -218,10 +218,10 @@ public final class RaceTrack {
         Kart.loadTerrain(levelName = levelNames[mode * 2 + 1], variant, level);
         MainCanvas.tickLoading();
         this.roadLayers = new SpriteLayer[2];
-        Image m = MainCanvas.loadQuadImage("road", levelName);
+        Image m = MainCanvas.loadSplitImage("road", levelName);
         this.roadLayers[0] = new SpriteLayer(m,32*2, 32);
         Image  environmentImage;
-        int    height = (environmentImage = MainCanvas.loadQuadImage("enviroment", levelName)).getHeight();
+        int    height = (environmentImage = MainCanvas.loadSplitImage("enviroment", levelName)).getHeight();
 
         // Four environment frames side by side at x = 0, 64, 128, 192, each the full image height;
         // a road tile value of 6–9 picks them through tileType / 6 = 1.
@@ -240,7 +240,7 @@ public final class RaceTrack {
         this.roadLayers[1] = new SpriteLayer(environmentImage, trackLen, outX, outY, trackX, trackY, inW, inH);
         this.overlayLayers = new SpriteLayer[2];
         Image rampsImage;
-        int   trackHeight = (rampsImage = MainCanvas.loadQuadImage("ramps", levelName)).getHeight();
+        int   trackHeight = (rampsImage = MainCanvas.loadSplitImage("ramps", levelName)).getHeight();
         // Six ramp frames. Frames 3 and 4 split the column at x = 192 into its top 32 rows, drawn
         // 20 pixels up, and the rest below, so overlay types 3 and 4 draw separate parts of one
         // picture.
@@ -254,7 +254,7 @@ public final class RaceTrack {
         overlayLayers[0] = new SpriteLayer(rampsImage, rX.length, oX, oY, rX, rY, rW, rH);
 
         Image hillsImage;
-        trackHeight = (hillsImage = MainCanvas.loadQuadImage("hills", levelName)).getHeight();
+        trackHeight = (hillsImage = MainCanvas.loadSplitImage("hills", levelName)).getHeight();
         rX = new int[]{0, 64, 128};
         rY = new int[]{0, 0, 0};
         rW = new int[]{64, 64, 64};

@@ -115,7 +115,7 @@ public class RaceTest {
      */
     @Test
     public void aSplitImageLargerThanOneReadIsDecodedWhole() {
-        Image image = MainCanvas.loadQuadImage("noise", "test");
+        Image image = MainCanvas.loadSplitImage("noise", "test");
         int[] lastRow = new int[64];
         image.getRGB(lastRow, 0, 64, 0, 63, 64, 1);
         for (int i = 0; i < 64; ++i) {
