@@ -243,13 +243,13 @@ public final class MainCanvas extends GameCanvas {
      * display are ready before the first update, and unlockedLevels comes from LevelStore so level
      * select reflects saved progress. State 0 makes the first update jump to the splash.
      */
-    public MainCanvas(GameMIDlet dlet) {
+    public MainCanvas(GameMIDlet midlet) {
         super(false);
         Font.getDefaultFont();
         this.setFullScreenMode(true);
         this.ga = this.getGraphics();
         Sound.init();
-        this.midlet = dlet;
+        this.midlet = midlet;
         display = Display.getDisplay(this.midlet);
         instance = this;
         unlockedLevels = LevelStore.getUnlockedCount();
@@ -421,44 +421,44 @@ public final class MainCanvas extends GameCanvas {
 
     // Maps a key code to this canvas's button bit mask
     private final int mapKeyToButton(int keyCode) {
-        // Digit and symbol keys use the MIDP key codes (35 '#', 42 '*', 48 to 57 '0' to '9'); -6
-        // and -7 map to the same bits as the SOFT1 and SOFT2 names below. Other keys go through
-        // getGameAction: UP 4, LEFT 1, RIGHT 2, DOWN 8, FIRE 16, GAME_A 8192, GAME_B 16384.
+        // Digit and symbol keys map by their key codes; -6 and -7 map to the same bits as the SOFT1
+        // and SOFT2 names below. Other keys go through getGameAction: UP 4, LEFT 1, RIGHT 2, DOWN
+        // 8, FIRE 16, GAME_A 8192, GAME_B 16384.
         switch (keyCode) {
             case -7:
                 return 16384;
             case -6:
                 return 8192;
-            case 35:
+            case KEY_POUND:
                 return 1024;
-            case 42:
+            case KEY_STAR:
                 return 4096;
-            case 48:
+            case KEY_NUM0:
                 return 2048;
-            case 49:
+            case KEY_NUM1:
                 return 32;
-            case 51:
+            case KEY_NUM3:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 String keyName;
                 switch (this.getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         return 4;
-                    case 2:
+                    case LEFT:
                         return 1;
-                    case 5:
+                    case RIGHT:
                         return 2;
-                    case 6:
+                    case DOWN:
                         return 8;
-                    case 8:
+                    case FIRE:
                         return 16;
-                    case 9:
+                    case GAME_A:
                         return 8192;
-                    case 10:
+                    case GAME_B:
                         return 16384;
                     default:
                         // When the key has no game action, the key name is matched instead; any
@@ -633,7 +633,7 @@ public final class MainCanvas extends GameCanvas {
         // Shows the splash for 1.5 s, then loads everything the menus need. Each drawLoadBar adds
         // 150 ms, so the loop alone, eleven calls from 5 to 55, adds about 1.65 s.
         Image splash = loadImage("splash");
-        this.ga.drawImage(splash, 0, 0, 20);
+        this.ga.drawImage(splash, 0, 0, Graphics.TOP | Graphics.LEFT);
         this.flushGraphics();
         collectGarbage();
         sleep(1500L);
@@ -950,7 +950,7 @@ public final class MainCanvas extends GameCanvas {
     public final char[][] readCharArrayArray(DataInputStream stream) {
         // Format: a short count, then that many length-prefixed strings. An IOException part way
         // through returns the array with the unread slots still null.
-        char[][] result = (char[][]) null;
+        char[][] result = null;
 
         try {
             short count = stream.readShort();
@@ -1465,7 +1465,7 @@ public final class MainCanvas extends GameCanvas {
             }
 
             if ((pressedKeys & 16) != 0 || (pressedKeys & 128) != 0) {
-                LevelStore.saveRecord(this.levelIndex, this.inputName, Integer.parseInt(String.valueOf(this.scores[4])));
+                LevelStore.saveRecord(this.levelIndex, this.inputName, this.scores[4]);
 
                 // Blanks the buffer so the next name entry starts empty.
                 for (int i = 0; i < this.inputName.length; this.inputName[i++] = ' ') {
