@@ -39,7 +39,7 @@ public final class RaceTrack {
      * Indexed by overlay type in drawKart: a kart whose getHeight() is below the entry gets that
      * overlay redrawn over it.
      */
-    public int[] sectionLimits = {19, 19, 19, 19, 19, 19, 38};
+    public int[] overlayHeightLimits = {19, 19, 19, 19, 19, 19, 38};
     /**
      * Indexed [section][row][col]; a global column c lives in section c/20 at column c%20. Values
      * of 50 or more mark an overlay on top of ground type 3.
@@ -66,7 +66,7 @@ public final class RaceTrack {
     private SpriteLayer digitFont;
     private SpriteLayer arrowSprite;
     private int         selectedIndex;
-    private Kart        leader;
+    private Kart        inputKart;
     private Vec2        camera;
     private Vec2        previousCamera;
     private Kart[]      racers;
@@ -92,10 +92,10 @@ public final class RaceTrack {
      */
     private boolean     bonusTrack;
     /**
-     * Used as the two y coordinates of each section marker line in draw, despite the names.
+     * The two y coordinates of each section marker line in draw.
      */
-    int markerX = 336;
-    int markerY = 208;
+    int markerStartY = 336;
+    int markerEndY = 208;
     Vec2 lineStart = new Vec2();
     Vec2 lineEnd = new Vec2();
 
@@ -124,8 +124,8 @@ public final class RaceTrack {
         this.racers = new Kart[4];
 
         // racers[0] is the only kart driven by input in update; the others run updateAi.
-        leader = new Kart(this);
-        this.racers[0] = leader;
+        inputKart = new Kart(this);
+        this.racers[0] = inputKart;
 
         for (int i = 1; i < 4; i++) {
             this.racers[i] = new Kart(this);
@@ -183,8 +183,8 @@ public final class RaceTrack {
     }
 
     /**
-     * selectedIndex is always 0 here, so the player is the same kart as leader. Karts line up at x
-     * = 128 - 16 = 112, with y = 320, 288, 256 and 224 for karts 0–3. Mode 6 marks one random kart
+     * selectedIndex is always 0 here, so the player is the same kart as inputKart. Karts line up at
+     * x = 128 - 16 = 112, with y = 320, 288, 256 and 224 for karts 0–3. Mode 6 marks one random kart
      * with setIt.
      */
     public final void resetRace() {
@@ -691,8 +691,8 @@ public final class RaceTrack {
             // pixels of the player's x.
             if ((i < 1 || i > 2 || this.bonusTrack) && sectionStarts[i] > pos - 768 && sectionStarts[i] < pos + 768) {
                 g.setColor(0xFFFFFF);
-                this.lineStart.project(sectionStarts[i], this.markerX, this.camera);
-                this.lineEnd.project(sectionStarts[i], this.markerY, this.camera);
+                this.lineStart.project(sectionStarts[i], this.markerStartY, this.camera);
+                this.lineEnd.project(sectionStarts[i], this.markerEndY, this.camera);
 
                 // Three parallel lines one pixel apart give the marker a thicker look.
                 g.drawLine(this.lineStart.getX(), this.lineStart.getY(), this.lineEnd.getX(), this.lineEnd.getY());
@@ -712,8 +712,8 @@ public final class RaceTrack {
     /**
      * Draws the kart, then redraws ramp overlays from the cells (0,-1), (0,-2), (-1,0), (-1,-1)
      * and (-1,-2) over it. Each is drawn at drawX - 32*(r-c), drawY - 16*(r+c), and only when the
-     * kart's height is below that overlay's sectionLimits entry, so low karts look hidden behind
-     * ramps.
+     * kart's height is below that overlay's overlayHeightLimits entry, so low karts look hidden
+     * behind ramps.
      */
     private final void drawKart(Graphics g, Kart k) {
         int mapCol = toColumn(k.getGroundPosition().getX());
@@ -721,7 +721,7 @@ public final class RaceTrack {
         this.tilePoint.project(mapCol * 32, mapRow * 32, camera);
         int drawX = this.tilePoint.getX();
         int drawY = this.tilePoint.getY();
-        int kartFrame = k.getHeight();
+        int kartHeight = k.getHeight();
 
 
         k.draw(g);
@@ -730,7 +730,7 @@ public final class RaceTrack {
         for (r = 0; r >= -1; --r) {
             for (c = -1 - r; c >= -2; --c) {
                 int overlayType;
-                if ((overlayType = this.overlayType(mapRow + r, mapCol + c)) > -1 && overlayType < 6 && kartFrame < this.sectionLimits[overlayType]) {
+                if ((overlayType = this.overlayType(mapRow + r, mapCol + c)) > -1 && overlayType < 6 && kartHeight < this.overlayHeightLimits[overlayType]) {
                     this.overlayLayers[overlayType / 6].drawFrame(g, drawX - 32 * (r - c), drawY - 16 * (r + c), overlayType % 6);
                 }
             }
@@ -738,7 +738,7 @@ public final class RaceTrack {
 
         int overlayType;
 
-        if ((overlayType = this.overlayType(mapRow - 3, mapCol - 3)) > -1 && overlayType < 6 && kartFrame < (overlayHeightLimit = this.sectionLimits[overlayType]) && overlayHeightLimit >= 2 * this.sectionLimits[0] - 1) {
+        if ((overlayType = this.overlayType(mapRow - 3, mapCol - 3)) > -1 && overlayType < 6 && kartHeight < (overlayHeightLimit = this.overlayHeightLimits[overlayType]) && overlayHeightLimit >= 2 * this.overlayHeightLimits[0] - 1) {
             this.overlayLayers[overlayType / 6].drawFrame(g, drawX, drawY + 96, overlayType % 6);
         }
 
@@ -1047,7 +1047,7 @@ public final class RaceTrack {
                 this.countdown++;
             }
 
-            this.leader.handleInput(key);
+            this.inputKart.handleInput(key);
             for (int i = 1; i < 4; i++) {
                 this.racers[i].updateAi();
             }
