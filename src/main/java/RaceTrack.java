@@ -214,51 +214,51 @@ public final class RaceTrack {
      */
     private final void loadAssets(int level, int variant, int mode) {
         MainCanvas.tickLoading();
-        String levelName;
-        Kart.loadTerrain(levelName = levelNames[mode * 2 + 1], variant, level);
+        String terrain;
+        Kart.loadTerrain(terrain = levelNames[mode * 2 + 1], variant, level);
         MainCanvas.tickLoading();
         this.roadLayers = new SpriteLayer[2];
-        Image m = MainCanvas.loadSplitImage("road", levelName);
-        this.roadLayers[0] = new SpriteLayer(m,32*2, 32);
+        Image roadImage = MainCanvas.loadSplitImage("road", terrain);
+        this.roadLayers[0] = new SpriteLayer(roadImage, 64, 32);
         Image  environmentImage;
-        int    height = (environmentImage = MainCanvas.loadSplitImage("enviroment", levelName)).getHeight();
+        int    height = (environmentImage = MainCanvas.loadSplitImage("enviroment", terrain)).getHeight();
 
         // Four environment frames side by side at x = 0, 64, 128, 192, each the full image height;
         // a road tile value of 6–9 picks them through tileType / 6 = 1.
-        int[]  trackX = new int[]{0x0000, 0x0040, 0x0080, 0x00C0};
-        int[]  trackY = new int[]{0x0000, 0x0000, 0x0000, 0x0000, 0x0000};
-        int[]  inW = new int[]{0x0040, 0x0040, 0x0040, 0x0040};
-        int[]  inH = new int[]{height, height, height, height};
-        int[]  outX = new int[]{0x00000000, 0, 0, 0};
-        int[]  outY = new int[4];
+        int[]  frameX = new int[]{0, 64, 128, 192};
+        int[]  frameY = new int[]{0, 0, 0, 0, 0};
+        int[]  frameWidths = new int[]{64, 64, 64, 64};
+        int[]  frameHeights = new int[]{height, height, height, height};
+        int[]  offsetX = new int[]{0, 0, 0, 0};
+        int[]  offsetY = new int[4];
 
-        int    trackLen = inW.length;
-        for (int index = 0; index < outY.length; index++) {
-            outY[index] = -inH[index] + 32;
+        int    frameCount = frameWidths.length;
+        for (int index = 0; index < offsetY.length; index++) {
+            offsetY[index] = -frameHeights[index] + 32;
         }
 
-        this.roadLayers[1] = new SpriteLayer(environmentImage, trackLen, outX, outY, trackX, trackY, inW, inH);
+        this.roadLayers[1] = new SpriteLayer(environmentImage, frameCount, offsetX, offsetY, frameX, frameY, frameWidths, frameHeights);
         this.overlayLayers = new SpriteLayer[2];
         Image rampsImage;
-        int   trackHeight = (rampsImage = MainCanvas.loadSplitImage("ramps", levelName)).getHeight();
+        int   overlayHeight = (rampsImage = MainCanvas.loadSplitImage("ramps", terrain)).getHeight();
         // Six ramp frames. Frames 3 and 4 split the column at x = 192 into its top 32 rows, drawn
         // 20 pixels up, and the rest below, so overlay types 3 and 4 draw separate parts of one
         // picture.
         int[] rX = new int[]{0, 64, 128, 192, 192, 256};
         int[] rY = new int[]{0, 0, 0, 0, 32, 0};
         int[] rW = new int[]{64, 64, 64, 64, 64, 64};
-        int[] rH = new int[]{trackHeight, trackHeight, trackHeight, 32, trackHeight - 32, trackHeight};
+        int[] rH = new int[]{overlayHeight, overlayHeight, overlayHeight, 32, overlayHeight - 32, overlayHeight};
         int[] oX = new int[]{0, 0, 0, 0, 0, 0};
-        int[] oY = new int[]{-rH[0] + 32, -rH[1] + 32, -rH[2] + 32, -0x14, -rH[4] + 32, -rH[5] + 32};
+        int[] oY = new int[]{-rH[0] + 32, -rH[1] + 32, -rH[2] + 32, -20, -rH[4] + 32, -rH[5] + 32};
 
         overlayLayers[0] = new SpriteLayer(rampsImage, rX.length, oX, oY, rX, rY, rW, rH);
 
         Image hillsImage;
-        trackHeight = (hillsImage = MainCanvas.loadSplitImage("hills", levelName)).getHeight();
+        overlayHeight = (hillsImage = MainCanvas.loadSplitImage("hills", terrain)).getHeight();
         rX = new int[]{0, 64, 128};
         rY = new int[]{0, 0, 0};
         rW = new int[]{64, 64, 64};
-        rH = new int[]{trackHeight, trackHeight, trackHeight};
+        rH = new int[]{overlayHeight, overlayHeight, overlayHeight};
         oX = new int[]{0, 0, 0};
         oY = new int[]{-rH[0] + 32, -rH[1] + 32, -rH[2] + 32};
 
