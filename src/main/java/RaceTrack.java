@@ -770,13 +770,13 @@ public final class RaceTrack {
             speed /= 10;
         }
 
-        int lap = this.playerKart.getStat(2);
+        int jumpPoints = this.playerKart.getStat(2);
 
-        for (digitCount = 0; lap > 0 || digitCount == 0; digitCount++) {
+        for (digitCount = 0; jumpPoints > 0 || digitCount == 0; digitCount++) {
             // Stat 2 goes under the top panel at four fifths of its width, the same way as the
             // speed.
-            font.drawFrame(g, x + 4 * this.guiUpImage.getWidth() / 5 - charWidth * digitCount, 3, lap % 10);
-            lap /= 10;
+            font.drawFrame(g, x + 4 * this.guiUpImage.getWidth() / 5 - charWidth * digitCount, 3, jumpPoints % 10);
+            jumpPoints /= 10;
         }
 
         int place = this.playerKart.getPlace();
@@ -793,25 +793,25 @@ public final class RaceTrack {
         font.drawFrame(g, x2 + this.guiDownImage.getWidth() / 4 + 2 * charWidth, y + (this.guiDownImage.getHeight() - charHeight) / 2, this.seconds % 10);
         font.drawFrame(g, x2 + this.guiDownImage.getWidth() / 4 + charWidth, y + (this.guiDownImage.getHeight() - charHeight) / 2, this.seconds / 10 % 10);
 
-        int speedBarHeight = this.guiRightImage.getHeight();
-        int speedBarWidth = this.guiRightImage.getWidth();
-        int speedBar;
+        int heightBarHeight = this.guiRightImage.getHeight();
+        int heightBarWidth = this.guiRightImage.getWidth();
+        int heightBar;
 
         // 绘制右侧渐变条
-        if ((speedBar = this.playerKart.getHeight() * speedBarHeight / 30) > speedBarHeight - speedBarHeight / 10) {
-            speedBar = speedBarHeight - speedBarHeight / 10;
+        if ((heightBar = this.playerKart.getHeight() * heightBarHeight / 30) > heightBarHeight - heightBarHeight / 10) {
+            heightBar = heightBarHeight - heightBarHeight / 10;
         }
 
-        int p = 16711680;
+        int color = 16711680;
 
-        for (int i = 0; i < speedBar; i++) {
+        for (int i = 0; i < heightBar; i++) {
             // Each line starts a little further right than the one below it and the colour moves
             // by a fixed step, so the bar is slanted and shaded.
-            int offsetX = speedBarWidth * i / (2 * speedBarHeight);
+            int offsetX = heightBarWidth * i / (2 * heightBarHeight);
 
-            p -= 262144;
-            g.setColor(p += 1024);
-            g.drawLine(352 - speedBarWidth + offsetX, 416 - i, 352, 416 - i);
+            color -= 262144;
+            g.setColor(color += 1024);
+            g.drawLine(352 - heightBarWidth + offsetX, 416 - i, 352, 416 - i);
         }
 
         // 640 is one section's width (20 tiles of 32), so this picks the next section's level id,
