@@ -624,13 +624,12 @@ public final class RaceTrack {
         }
 
         int avgRow = (row + targetRow) / 2;
-        int levelId;
         int deltaRow;
 
         // In sections with level id 1 and a band wider than 9 rows, the target moves to a quarter
         // point. With bounds 4 and 15 and prevRow 12, the midpoint 9 is not below prevRow, so
         // avgRow = 4 + 3*11/4 = 12.
-        if ((levelId = this.levelIds[col / 20]) == 1 && (deltaRow = Math.abs(row - targetRow)) > 9) {
+        if (this.levelIds[col / 20] == 1 && (deltaRow = Math.abs(row - targetRow)) > 9) {
             if (avgRow > prevRow) {
                 avgRow = row + deltaRow / 4;
             } else {
@@ -930,12 +929,11 @@ public final class RaceTrack {
     }
 
     /**
-     * Copies the player's stats 0–4 into the keys of the same number.
+     * Copies the player's stats 0–4 into the score slots of the same number.
      */
     public final void saveResults() {
-        byte key;
-        for (key = 0; key < 5; ++key) {
-            this.context.setScore(key, this.playerKart.getStat(key));
+        for (int stat = 0; stat < 5; ++stat) {
+            this.context.setScore(stat, this.playerKart.getStat(stat));
         }
     }
 
@@ -1085,9 +1083,8 @@ public final class RaceTrack {
 
         if (cameraOffsetX >= 0 && cameraOffsetY >= 0 && cameraOffsetX <= 234 && cameraOffsetY <= 277) {
             if (cameraOffsetX != 0 || cameraOffsetY != 0) {
-                // 0x14 is Graphics.TOP | Graphics.LEFT; content moves left by the x offset and
-                // down by the y offset.
-                this.bufferGraphics.copyArea(cameraOffsetX, 0, 352 - cameraOffsetX, 416 - cameraOffsetY, 0, cameraOffsetY, 0x14);
+                // Content moves left by the x offset and down by the y offset.
+                this.bufferGraphics.copyArea(cameraOffsetX, 0, 352 - cameraOffsetX, 416 - cameraOffsetY, 0, cameraOffsetY, Graphics.TOP | Graphics.LEFT);
 
                 // Small moves are widened to 10 pixels so each repaint covers a wider strip along
                 // the new edges.
@@ -1123,8 +1120,7 @@ public final class RaceTrack {
         if ((overlayType = this.overlayAt(pointVector.getX(), pointVector.getY())) > -1) {
             return this.positionTable[overlayType][this.laneOffset(pointVector.getX())];
         }
-        int mapType;
-        if ((mapType = this.tileAt(pointVector.getX(), pointVector.getY())) == 3) {
+        if (this.tileAt(pointVector.getX(), pointVector.getY()) == 3) {
             return 0;
         } else {
             return 100;
