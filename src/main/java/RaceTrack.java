@@ -939,12 +939,12 @@ public final class RaceTrack {
 
     /**
      * Any kart is scored when it finishes. When the player's kart finishes, every kart not yet
-     * finished is scored with the estimate, and then the race ends. finished[playerIndex] is
+     * finished is scored with the estimate, and then the race ends. finished[racer] is
      * already set, so the player is not scored twice.
      */
-    public final void finishRacer(int playerIndex) {
-        this.scoreRacer(playerIndex, false);
-        if (playerIndex == this.selectedIndex) {
+    public final void finishRacer(int racer) {
+        this.scoreRacer(racer, false);
+        if (racer == this.selectedIndex) {
             for (int i = 0; i < 4; i++) {
                 if (!this.finished[i]) {
                     this.scoreRacer(i, true);
@@ -955,14 +955,14 @@ public final class RaceTrack {
         }
     }
 
-    private final void scoreRacer(int playerIndex, boolean aiMode) {
-        this.finished[playerIndex] = true;
+    private final void scoreRacer(int racer, boolean estimate) {
+        this.finished[racer] = true;
         int remainingTime;
 
-        if (aiMode) {
+        if (estimate) {
             // The estimate scales the time by the full distance over the kart's x. For example, at
             // 1:00 a kart at x = 9440 gets (180 - (60 + 0)) * 18880 / 9440 * 10 = 2400.
-            remainingTime = (180 - (this.minutes * 60 + this.seconds)) * sectionStarts[3] / this.racers[playerIndex].getPosition().getX() * 10;
+            remainingTime = (180 - (this.minutes * 60 + this.seconds)) * sectionStarts[3] / this.racers[racer].getPosition().getX() * 10;
         } else {
             remainingTime = (180 - (this.minutes * 60 + this.seconds)) * 10;
         }
@@ -972,51 +972,51 @@ public final class RaceTrack {
 
         switch (mode) {
             case 0:
-                mark = this.racers[playerIndex].getPlace() == 1 ? 0 : 1;
+                mark = this.racers[racer].getPlace() == 1 ? 0 : 1;
                 break;
             case 1:
-                mark = isBest(playerIndex) && remainingTime >= 0 ? 0 : 1;
+                mark = isBest(racer) && remainingTime >= 0 ? 0 : 1;
                 break;
             case 4:
-                mark = !this.racers[playerIndex].isEliminated() ? 0 : 1;
+                mark = !this.racers[racer].isEliminated() ? 0 : 1;
                 break;
             case 6:
-                mark = this.racers[playerIndex].isIt() ? 0 : 1;
+                mark = this.racers[racer].isIt() ? 0 : 1;
                 break;
             case 7:
-                mark = this.racers[playerIndex].getPlace() == 1 ? 0 : 1;
+                mark = this.racers[racer].getPlace() == 1 ? 0 : 1;
                 break;
             case 2:
-                mark = this.racers[playerIndex].getPlace() == 1 ? 0 : 1;
+                mark = this.racers[racer].getPlace() == 1 ? 0 : 1;
                 break;
             case 3:
-                mark = isBest(playerIndex) && this.racers[playerIndex].getPlace() <= 2 ? 0 : 1;
+                mark = isBest(racer) && this.racers[racer].getPlace() <= 2 ? 0 : 1;
                 break;
             case 5:
-                mark = this.racers[playerIndex].getPickups() > 0 ? 0 : 1;
+                mark = this.racers[racer].getPickups() > 0 ? 0 : 1;
                 break;
             case 8:
-                mark = (this.racers[playerIndex].getPickups() > 0) ? (isBest(playerIndex) && this.racers[playerIndex].getPlace() <= 2 ? 0 : 1) : 1;
+                mark = (this.racers[racer].getPickups() > 0) ? (isBest(racer) && this.racers[racer].getPlace() <= 2 ? 0 : 1) : 1;
         }
 
         // Stat 1 is the time clamped at zero; stat 3 is (3 - place) * 100, e.g. 200 for first
         // place and -100 for fourth.
-        this.racers[playerIndex].setStat(1, remainingTime > 0 ? remainingTime : 0);
-        this.racers[playerIndex].setStat(0, mark);
-        this.racers[playerIndex].setStat(3, (4 - this.racers[playerIndex].getPlace() - 1) * 100);
-        this.racers[playerIndex].finish();
+        this.racers[racer].setStat(1, remainingTime > 0 ? remainingTime : 0);
+        this.racers[racer].setStat(0, mark);
+        this.racers[racer].setStat(3, (4 - this.racers[racer].getPlace() - 1) * 100);
+        this.racers[racer].finish();
     }
 
     /**
      * Compares stat 2 with the other three karts: the first one with a higher value ends the loop
      * with false, and ties still count as best.
      */
-    public final boolean isBest(int playerIndex) {
+    public final boolean isBest(int racer) {
         boolean isBest = false;
-        int score = this.racers[playerIndex].getStat(2);
+        int score = this.racers[racer].getStat(2);
 
         for (int i = 0; i < 4; i++) {
-            if (i != playerIndex) {
+            if (i != racer) {
                 if (score < this.racers[i].getStat(2)) {
                     isBest = false;
                     i = 5;
