@@ -875,9 +875,9 @@ public final class RaceTrack {
 
     /**
      * Black box with a white border holding three 28-pixel circles spaced 28 apart. Circle index
-     * uses colour index*2+1 when it is lamp j and index*2 otherwise.
+     * uses colour index*2+1 when it is the lit lamp and index*2 otherwise.
      */
-    private final void drawLights(Graphics g, int x, int y, int j) {
+    private final void drawLights(Graphics g, int x, int y, int lit) {
         int[] color = new int[]{
             8847414,        //0x870036
             16711680,       //0xFF0000
@@ -893,7 +893,7 @@ public final class RaceTrack {
         g.fillRect(x - 1, y - 1, 30, 86);
 
         for (int index = 0; index < 3; ++index) {
-            g.setColor(color[index == j ? index * 2 + 1 : index * 2]);
+            g.setColor(color[index == lit ? index * 2 + 1 : index * 2]);
             g.fillArc(x, y + 28 * index, 28, 28, 0, 360);
         }
     }
